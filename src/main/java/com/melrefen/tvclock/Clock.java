@@ -109,7 +109,7 @@ public class Clock {
 
         this.title.setText(title);
 
-        if (prefs.getBoolean(ctx.getResources().getString(R.string.pref_showtitle), true) && title.length() > 0) {
+        if (prefs.getBoolean(ctx.getResources().getString(R.string.pref_showtitle), true) && !TextUtils.isEmpty(title)) {
             this.title.setVisibility(View.VISIBLE);
         } else {
             this.title.setVisibility(View.GONE);

@@ -156,7 +156,7 @@ public class ClockService extends Service {
             final String pref_clock2_timeformat = prefs.getString(getResources().getString(R.string.pref_secondary_clock_time_format), getResources().getString(R.string.arr_pref_time_format_values_24h));
             final String pref_clock2_dateformat = prefs.getString(getResources().getString(R.string.pref_secondary_clock_date_format), getResources().getString(R.string.arr_pref_date_format_values_wdmy));
             String clock2_dateformat = (pref_clock2_dateformat.equals(getResources().getString(R.string.arr_pref_date_format_values_custom)) ?
-                    prefs.getString(getResources().getString(R.string.pref_primary_date_format_custom), getResources().getString(R.string.arr_pref_date_format_values_wdmy)) : pref_clock2_dateformat);
+                    prefs.getString(getResources().getString(R.string.pref_secondary_date_format_custom), getResources().getString(R.string.arr_pref_date_format_values_wdmy)) : pref_clock2_dateformat);
             secondaryClock = new Clock(getApplicationContext(), prefs, pref_clock2_timezone, pref_clock2_timeformat, clock2_dateformat, pref_clock2_title, false);
 
             // Must be added before the primary clock; the layout-direction switch above relies on

@@ -53,10 +53,10 @@ public class MainActivity extends AppCompatActivity {
     private void showMainContent() {
         final FragmentManager mgr = getFragmentManager();
 
-        this.innerContent.removeAllViews();
-
-        // The tag keeps repeated onStart calls from adding a second settings fragment.
+        // The tag keeps repeated onStart calls from adding a second settings fragment, or
+        // removing the view of the one already shown.
         if (mgr.findFragmentByTag("main") == null) {
+            this.innerContent.removeAllViews();
             mgr.beginTransaction().replace(R.id.inner_content, new MyPreferenceFragment(), "main").commit();
         }
 
