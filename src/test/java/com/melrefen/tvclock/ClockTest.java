@@ -72,14 +72,16 @@ public class ClockTest {
 
     @Test
     public void titleAndDateFollowTheirSettings() {
-        assertEquals(View.VISIBLE, view(clock("UTC", "HH:mm", "Home"), R.id.view_clocktitle).getVisibility());
-        assertEquals(View.VISIBLE, view(clock("UTC", "HH:mm", "Home"), R.id.tvclock_date).getVisibility());
+        Clock shown = clock("UTC", "HH:mm", "Home");
+        assertEquals(View.VISIBLE, view(shown, R.id.view_clocktitle).getVisibility());
+        assertEquals(View.VISIBLE, view(shown, R.id.tvclock_date).getVisibility());
         assertEquals(View.GONE, view(clock("UTC", "HH:mm", ""), R.id.view_clocktitle).getVisibility());
 
         prefs.edit().putBoolean(app.getString(R.string.pref_showtitle), false)
                 .putBoolean(app.getString(R.string.pref_showdate), false).commit();
-        assertEquals(View.GONE, view(clock("UTC", "HH:mm", "Home"), R.id.view_clocktitle).getVisibility());
-        assertEquals(View.GONE, view(clock("UTC", "HH:mm", "Home"), R.id.tvclock_date).getVisibility());
+        Clock hidden = clock("UTC", "HH:mm", "Home");
+        assertEquals(View.GONE, view(hidden, R.id.view_clocktitle).getVisibility());
+        assertEquals(View.GONE, view(hidden, R.id.tvclock_date).getVisibility());
     }
 
     @Test

@@ -67,10 +67,6 @@ public class MainActivityTest {
         return pref.getOnPreferenceChangeListener().onPreferenceChange(pref, value);
     }
 
-    private String key(int id) {
-        return app.getString(id);
-    }
-
     @Test
     public void permissionIsAskedInSystemSettingsAndCheckedAgainOnReturn() {
         ActivityController<MainActivity> controller = launch(false);
@@ -110,23 +106,23 @@ public class MainActivityTest {
     public void settingsFillZonesAndPreviewFormats() {
         PreferenceFragment settings = settings(launch(true).get());
 
-        ListPreference zones = (ListPreference) settings.findPreference(key(R.string.pref_secondary_clock_timezone));
+        ListPreference zones = (ListPreference) settings.findPreference(app.getString(R.string.pref_secondary_clock_timezone));
         int kolkata = Arrays.asList(zones.getEntryValues()).indexOf("Asia/Kolkata");
         assertEquals("Kolkata", zones.getEntries()[kolkata]);
         assertEquals(40, zones.getEntries().length);
 
-        CharSequence[] times = ((ListPreference) settings.findPreference(key(R.string.pref_primary_clock_time_format))).getEntries();
+        CharSequence[] times = ((ListPreference) settings.findPreference(app.getString(R.string.pref_primary_clock_time_format))).getEntries();
         assertTrue(times[0].toString().matches("\\d\\d:\\d\\d"));
         assertTrue(times[1].toString().matches("\\d\\d?:\\d\\d [AP]M"));
 
-        CharSequence[] dates = ((ListPreference) settings.findPreference(key(R.string.pref_secondary_clock_date_format))).getEntries();
+        CharSequence[] dates = ((ListPreference) settings.findPreference(app.getString(R.string.pref_secondary_clock_date_format))).getEntries();
         assertEquals(new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault()).format(new Date()), dates[1]);
         assertEquals(app.getString(R.string.arr_pref_date_format_values_custom), dates[2]);
     }
 
     @Test
     public void textSizeIsRefusedOutside1To100AndForText() {
-        EditTextPreference size = (EditTextPreference) settings(launch(true).get()).findPreference(key(R.string.pref_text_size));
+        EditTextPreference size = (EditTextPreference) settings(launch(true).get()).findPreference(app.getString(R.string.pref_text_size));
 
         assertTrue(change(size, "1"));
         assertTrue(change(size, "100"));
@@ -155,21 +151,21 @@ public class MainActivityTest {
     public void customDateFormatIsStoredAndSelected() {
         pickCustomDateFormat(settings(launch(true).get()), R.string.pref_primary_clock_date_format, "dd/MM");
 
-        assertEquals("dd/MM", prefs.getString(key(R.string.pref_primary_date_format_custom), null));
-        assertEquals(app.getString(R.string.arr_pref_date_format_values_custom), prefs.getString(key(R.string.pref_primary_clock_date_format), null));
+        assertEquals("dd/MM", prefs.getString(app.getString(R.string.pref_primary_date_format_custom), null));
+        assertEquals(app.getString(R.string.arr_pref_date_format_values_custom), prefs.getString(app.getString(R.string.pref_primary_clock_date_format), null));
     }
 
     @Test
     public void invalidOrCancelledCustomDateFormatChangesNothing() {
         PreferenceFragment settings = settings(launch(true).get());
-        String before = prefs.getString(key(R.string.pref_primary_clock_date_format), null);
+        String before = prefs.getString(app.getString(R.string.pref_primary_clock_date_format), null);
 
         pickCustomDateFormat(settings, R.string.pref_primary_clock_date_format, "qq");
         assertEquals(app.getString(R.string.toast_invalid_date_format), ShadowToast.getTextOfLatestToast());
         pickCustomDateFormat(settings, R.string.pref_primary_clock_date_format, null);
 
-        assertNull(prefs.getString(key(R.string.pref_primary_date_format_custom), null));
-        assertEquals(before, prefs.getString(key(R.string.pref_primary_clock_date_format), null));
+        assertNull(prefs.getString(app.getString(R.string.pref_primary_date_format_custom), null));
+        assertEquals(before, prefs.getString(app.getString(R.string.pref_primary_clock_date_format), null));
     }
 
     @Test
@@ -181,7 +177,7 @@ public class MainActivityTest {
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
         running.service = clock;
         ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
-        CheckBoxPreference toggle = (CheckBoxPreference) settings(activity).findPreference(key(R.string.pref_toggle));
+        CheckBoxPreference toggle = (CheckBoxPreference) settings(activity).findPreference(app.getString(R.string.pref_toggle));
 
         shadowOf(am).setServices(Collections.singletonList(running));
         toggle.setChecked(false);
