@@ -24,10 +24,10 @@ import org.joda.time.DateTimeZone;
 
 public class Clock {
     /**
-     * Captures the sign and the hour without a leading zero and drops the minutes, e.g.
-     * "GMT+05:30" becomes "Etc/GMT+5".
+     * Captures the sign, the hour without a leading zero and the minutes, e.g. "GMT+5:30" becomes
+     * the fixed offset "+05:30".
      */
-    private static final Pattern GMT_CLOCK_TO_NUMBER = Pattern.compile("GMT(\\+|\\-)0?([0-9]+):[0-9]{2}");
+    private static final Pattern GMT_CLOCK_TO_NUMBER = Pattern.compile("GMT(\\+|\\-)0?([0-9]+):([0-9]{2})");
 
     private final int DEFAULT_FONT_SIZE = 30;
 
@@ -50,10 +50,10 @@ public class Clock {
             // to the GMT pattern below.
             tz = DateTimeZone.forID(timezone);
         } catch (IllegalArgumentException e) {
-            // Fall back to an Etc/GMT zone for IDs of the form "GMT+hh:mm"
+            // Fall back to a fixed offset for IDs of the form "GMT+hh:mm"
             Matcher matcher = GMT_CLOCK_TO_NUMBER.matcher(timezone);
             if (matcher.find()) {
-                tz = DateTimeZone.forID("Etc/GMT" + matcher.group(1) + matcher.group(2));
+                tz = DateTimeZone.forID(String.format(Locale.US, "%s%02d:%s", matcher.group(1), Integer.parseInt(matcher.group(2)), matcher.group(3)));
             } else {
                 // Set before the toasts because the second toast shows this zone's name.
                 tz = DateTimeZone.getDefault();
@@ -76,7 +76,7 @@ public class Clock {
 
         CharSequence timetext = dateText;
         String[] timetextarry;
-        timetextarry = dateText.split(" ");
+        timetextarry = dateText.split(" ", 2);
         if (timetextarry.length > 1) {
             int datepos = 0;
             // The marker is token 0 unless the first token starts with a digit; this needs a
@@ -91,7 +91,8 @@ public class Clock {
             Log.i("TVClock", timetextarry[datepos]);
             SpannableString dateSS = new SpannableString(timetextarry[datepos]);
             dateSS.setSpan(new RelativeSizeSpan(0.5f), 0, timetextarry[datepos].length(), 0);
-            // Only tokens 0 and 1 are joined, so any further tokens are dropped.
+            // The text is split at its first space only, so a marker holding a space, such as
+            // "p. m.", stays whole.
             timetext = (datepos == 0 ? TextUtils.concat(dateSS,new SpannableString(timetextarry[1 - datepos])):TextUtils.concat(new SpannableString(timetextarry[1-datepos]),dateSS));
         }
         clock.setText(timetext);
@@ -142,10 +143,10 @@ public class Clock {
         date.setTextSize(TypedValue.COMPLEX_UNIT_SP, datefontsize);
 
         if (!isPrimary) {
-            // getTextSize returns pixels, and the value is multiplied by 0.3 and set back as sp.
-            clock.setTextSize(clock.getTextSize() * .3f);
-            date.setTextSize(date.getTextSize() * .3f);
-            this.title.setTextSize(this.title.getTextSize() * .3f);
+            // getTextSize returns pixels, so 0.3 of it is set back as pixels.
+            clock.setTextSize(TypedValue.COMPLEX_UNIT_PX, clock.getTextSize() * .3f);
+            date.setTextSize(TypedValue.COMPLEX_UNIT_PX, date.getTextSize() * .3f);
+            this.title.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.title.getTextSize() * .3f);
         }
 
         // Fills the text now, since the time-tick broadcast arrives only at the next minute

@@ -176,6 +176,7 @@ public class MyPreferenceFragment
             final byte[] buffer = new byte[stream.available()];
             //noinspection ResultOfMethodCallIgnored
             stream.read(buffer);
+            stream.close();
             String json = new String(buffer, Charset.forName("utf-8"));
             valueArr = new ArrayList<String>(Arrays.asList(json.split("\n")));
         }
@@ -194,7 +195,8 @@ public class MyPreferenceFragment
             final String id = line.split("=")[0];
             final String name = line.split("=")[1];
 
-            if (TimeZone.getTimeZone(id) != null)
+            // getTimeZone answers "GMT" for an id it does not know.
+            if (TimeZone.getTimeZone(id).getID().equals(id))
             {
                 TIMEZONES.put(id, name);
                 ITEMS.add(id);

@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -124,6 +125,7 @@ public class ClockServiceTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void secondaryClockStandsBesideThePrimary() {
         put(R.string.pref_secondary_clock_enabled, true);
         put(R.string.pref_secondary_clock_timezone, "Asia/Tokyo");
@@ -138,7 +140,7 @@ public class ClockServiceTest {
         assertTrue(text(secondary, R.id.tvclock_time).matches("\\d\\d?:\\d\\d [AP]M"));
         assertEquals(now("dd.MM.yyyy", "Asia/Tokyo"), text(secondary, R.id.tvclock_date));
         TextView primaryTime = (TextView) clocks().getChildAt(1).findViewById(R.id.tvclock_time);
-        assertTrue(((TextView) secondary.findViewById(R.id.tvclock_time)).getTextSize() < primaryTime.getTextSize());
+        assertEquals(primaryTime.getTextSize() * .3f, ((TextView) secondary.findViewById(R.id.tvclock_time)).getTextSize(), 0.5f);
     }
 
     @Test

@@ -48,6 +48,7 @@ public class ClockTest {
     public void zoneByIdElseGmtOffsetElseDeviceZone() {
         assertShowsTime(TimeZone.getTimeZone("Asia/Kathmandu"), "Asia/Kathmandu");
         assertShowsTime(TimeZone.getTimeZone("GMT+05:30"), "GMT+05:30");
+        assertShowsTime(TimeZone.getTimeZone("GMT+05:30"), "GMT+5:30");
         assertEquals(0, ShadowToast.shownToastCount());
 
         assertShowsTime(TimeZone.getDefault(), "Mars/Olympus");
