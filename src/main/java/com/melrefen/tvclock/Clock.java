@@ -9,7 +9,6 @@ import android.util.Log;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -27,7 +26,7 @@ public class Clock {
      * Captures the sign, the hour without a leading zero and the minutes, e.g. "GMT+5:30" becomes
      * the fixed offset "+05:30".
      */
-    private static final Pattern GMT_CLOCK_TO_NUMBER = Pattern.compile("GMT(\\+|\\-)0?([0-9]+):([0-9]{2})");
+    private static final Pattern GMT_OFFSET_ID = Pattern.compile("GMT(\\+|\\-)0?([0-9]+):([0-9]{2})");
 
     private final int DEFAULT_FONT_SIZE = 30;
 
@@ -51,7 +50,7 @@ public class Clock {
             tz = DateTimeZone.forID(timezone);
         } catch (IllegalArgumentException e) {
             // Fall back to a fixed offset for IDs of the form "GMT+hh:mm"
-            Matcher matcher = GMT_CLOCK_TO_NUMBER.matcher(timezone);
+            Matcher matcher = GMT_OFFSET_ID.matcher(timezone);
             if (matcher.find()) {
                 tz = DateTimeZone.forID(String.format(Locale.US, "%s%02d:%s", matcher.group(1), Integer.parseInt(matcher.group(2)), matcher.group(3)));
             } else {
@@ -60,7 +59,6 @@ public class Clock {
 
                 Toast.makeText(ctx, String.format(ctx.getResources().getString(R.string.toast_timzeone_not_found), timezone), Toast.LENGTH_SHORT).show();
                 Toast.makeText(ctx, String.format(ctx.getResources().getString(R.string.toast_timezone_use_default), tz.getName(System.currentTimeMillis())), Toast.LENGTH_SHORT).show();
-                tz = DateTimeZone.getDefault();
             }
         }
         initClock(ctx, prefs, title, isPrimary);
@@ -72,28 +70,27 @@ public class Clock {
 
         // A formatted time holding a space, such as "10:30 PM" or "PM 10:30", has its non-numeric
         // token drawn at half size.
-        String dateText = sdfTime.format(new Date());
+        String formattedTime = sdfTime.format(new Date());
 
-        CharSequence timetext = dateText;
-        String[] timetextarry;
-        timetextarry = dateText.split(" ", 2);
-        if (timetextarry.length > 1) {
-            int datepos = 0;
+        CharSequence timetext = formattedTime;
+        String[] timeParts = formattedTime.split(" ", 2);
+        if (timeParts.length > 1) {
+            int markerPos = 0;
             // The marker is token 0 unless the first token starts with a digit; this needs a
             // non-empty first token.
-            if (timetextarry[0].charAt(0) >= '0' && timetextarry[0].charAt(0) <= '9') {
-                datepos = 1;
+            if (timeParts[0].charAt(0) >= '0' && timeParts[0].charAt(0) <= '9') {
+                markerPos = 1;
             }
 
             // Pads the marker on the side facing the number: "PM" becomes " PM" when it is token 1
             // and "PM " when it is token 0.
-            timetextarry[datepos] = (" " + timetextarry[datepos] + " ").substring(1 - datepos, timetextarry[datepos].length() - datepos + 2);
-            Log.i("TVClock", timetextarry[datepos]);
-            SpannableString dateSS = new SpannableString(timetextarry[datepos]);
-            dateSS.setSpan(new RelativeSizeSpan(0.5f), 0, timetextarry[datepos].length(), 0);
+            timeParts[markerPos] = (" " + timeParts[markerPos] + " ").substring(1 - markerPos, timeParts[markerPos].length() - markerPos + 2);
+            Log.i("TVClock", timeParts[markerPos]);
+            SpannableString marker = new SpannableString(timeParts[markerPos]);
+            marker.setSpan(new RelativeSizeSpan(0.5f), 0, timeParts[markerPos].length(), 0);
             // The text is split at its first space only, so a marker holding a space, such as
             // "p. m.", stays whole.
-            timetext = (datepos == 0 ? TextUtils.concat(dateSS,new SpannableString(timetextarry[1 - datepos])):TextUtils.concat(new SpannableString(timetextarry[1-datepos]),dateSS));
+            timetext = (markerPos == 0 ? TextUtils.concat(marker, timeParts[1 - markerPos]) : TextUtils.concat(timeParts[1 - markerPos], marker));
         }
         clock.setText(timetext);
         date.setText(sdfDate.format(new Date()));
@@ -102,11 +99,11 @@ public class Clock {
     private void initClock(Context ctx, SharedPreferences prefs, String title, boolean isPrimary) {
         root = new FrameLayout(ctx);
 
-        ViewGroup inflated = (ViewGroup) LayoutInflater.from(ctx).inflate(R.layout.clock, root, true);
+        View inflated = LayoutInflater.from(ctx).inflate(R.layout.clock, root, true);
 
-        clock = (TextView) inflated.findViewById(R.id.tvclock_time);
-        date = (TextView) inflated.findViewById(R.id.tvclock_date);
-        this.title = (TextView) inflated.findViewById(R.id.view_clocktitle);
+        clock = inflated.findViewById(R.id.tvclock_time);
+        date = inflated.findViewById(R.id.tvclock_date);
+        this.title = inflated.findViewById(R.id.view_clocktitle);
 
         this.title.setText(title);
 
@@ -128,7 +125,7 @@ public class Clock {
         final int standardDateFontsize = 17;
         // The preference is a percentage stored as a string and must parse as an int; the default
         // "30" gives 0.3.
-        final float fontPrefFactor = Integer.parseInt(prefs.getString(ctx.getResources().getString(R.string.pref_text_size), "30")) / 100.0f;
+        final float fontPrefFactor = Integer.parseInt(prefs.getString(ctx.getResources().getString(R.string.pref_text_size), String.valueOf(DEFAULT_FONT_SIZE))) / 100.0f;
 
 
         // At the default factor the sizes equal the standard values: 33 × 0.3 × 3.3333333 = 33 sp.
