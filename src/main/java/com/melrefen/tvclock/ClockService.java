@@ -100,7 +100,7 @@ public class ClockService extends Service {
 
         ClockPositions clockPosition = ClockPositions.valueOf(prefs.getString(getApplicationContext().getResources().getString(R.string.pref_clockpos), ClockPositions.BR.prefVal).toUpperCase());
 
-        clockGroup = (LinearLayout) root.findViewById(R.id.view_clockgroup);
+        clockGroup = root.findViewById(R.id.view_clockgroup);
         clockGroup.setGravity(clockPosition.pos);
 
         // The secondary clock is added before the primary. LTR puts the primary last and RTL
@@ -123,11 +123,9 @@ public class ClockService extends Service {
             clockGroup.setBackground(null);
         }
 
-        showBtn = (Button) root.findViewById(R.id.btn_showhide);
+        showBtn = root.findViewById(R.id.btn_showhide);
 
-        LinearLayout rootll = (LinearLayout) root;
-
-        rootll.setGravity(Gravity.BOTTOM);
+        ((LinearLayout) root).setGravity(Gravity.BOTTOM);
 
         final String pref_clock1_timezone = prefs.getString(getResources().getString(R.string.pref_primary_clock_timezone), TimeZone.getDefault().getID());
 

@@ -129,9 +129,9 @@ public class MainActivity extends AppCompatActivity {
         serviceIntent = new Intent(this, ClockService.class);
         setContentView(R.layout.activity_main);
 
-        innerContent = (ViewGroup) findViewById(R.id.inner_content);
+        innerContent = findViewById(R.id.inner_content);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
     }
 
