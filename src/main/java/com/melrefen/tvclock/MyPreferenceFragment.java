@@ -103,7 +103,7 @@ public class MyPreferenceFragment
                 // together.
                 prefs.edit()
                         .putString(res.getString(PREF_CUSTOM_ID),
-                                String.valueOf(input.getText()))
+                                pattern)
                         .putString(res.getString(PREF_ID),
                                 res.getString(R.string.arr_pref_date_format_values_custom))
                         .apply();
@@ -141,7 +141,7 @@ public class MyPreferenceFragment
                 {
                     // Non-numeric text and values outside 1..100 both reach the same catch.
                     // Returning false there keeps the stored size.
-                    final Integer textSize = Integer.parseInt((String)newValue);
+                    final int textSize = Integer.parseInt((String)newValue);
 
                     if (textSize >= 1 && textSize <= 100)
                         return true;
@@ -166,7 +166,7 @@ public class MyPreferenceFragment
                 (ListPreference)preferenceScreen.
                         findPreference(res.getString(R.string.pref_secondary_clock_timezone));
 
-        List<String> valueArr = new ArrayList<String>();
+        List<String> lines = new ArrayList<String>();
         try
         {
             // The asset holds one "id=name" entry per line, read as UTF-8. On IOException the list
@@ -177,18 +177,18 @@ public class MyPreferenceFragment
             //noinspection ResultOfMethodCallIgnored
             stream.read(buffer);
             stream.close();
-            String json = new String(buffer, Charset.forName("utf-8"));
-            valueArr = new ArrayList<String>(Arrays.asList(json.split("\n")));
+            String content = new String(buffer, Charset.forName("utf-8"));
+            lines = new ArrayList<String>(Arrays.asList(content.split("\n")));
         }
         catch (IOException e)
         {
             e.printStackTrace();
         }
 
-        List<String> ITEMS =
+        List<String> zoneIds =
                 new ArrayList<String>();
 
-        for (String line : valueArr)
+        for (String line : lines)
         {
             // Each line must contain '=' or indexing [1] throws. Text after a second '=' is
             // dropped.
@@ -199,13 +199,13 @@ public class MyPreferenceFragment
             if (TimeZone.getTimeZone(id).getID().equals(id))
             {
                 TIMEZONES.put(id, name);
-                ITEMS.add(id);
+                zoneIds.add(id);
             }
             else
                 Log.w("TVClock", "FAILED TIMEZONE " + id);
         }
 
-        // Adds the device zone so that name lookups for it succeed. It is not added to ITEMS, so
+        // Adds the device zone so that name lookups for it succeed. It is not added to zoneIds, so
         // it is not offered in the list.
         if (TIMEZONES.get(TimeZone.getDefault().getID()) == null)
         {
@@ -217,12 +217,12 @@ public class MyPreferenceFragment
 
         // Parallel arrays: index i holds the display name and the zone id of the same file line,
         // in file order.
-        CharSequence[] entryArray = new CharSequence[ITEMS.size()];
-        CharSequence[] valueArray = new CharSequence[ITEMS.size()];
+        CharSequence[] entryArray = new CharSequence[zoneIds.size()];
+        CharSequence[] valueArray = new CharSequence[zoneIds.size()];
 
         {
             int count = 0;
-            for (final String val: ITEMS)
+            for (final String val: zoneIds)
             {
                 valueArray[count] = val;
                 entryArray[count] = TIMEZONES.get(val);
@@ -230,8 +230,7 @@ public class MyPreferenceFragment
             }
         }
 
-        TimeZone defaultTZ = TimeZone.getDefault();
-        String defID = defaultTZ.getID();
+        String defID = TimeZone.getDefault().getID();
 
         timezone1.setEntries(entryArray);
         timezone1.setEntryValues(valueArray);
